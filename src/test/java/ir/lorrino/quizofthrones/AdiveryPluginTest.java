@@ -91,11 +91,9 @@ public class AdiveryPluginTest {
     }
 
     /** The banners laid over the content that are visible and hold an ad. */
-    private List<View> banners() {
-        ViewGroup root = (ViewGroup) activity.findViewById(android.R.id.content).getParent().getParent();
-        List<View> banners = new ArrayList<>();
-        for (int i = 1; i < root.getChildCount(); i++) {
-            ViewGroup overlay = (ViewGroup) root.getChildAt(i);
+    private List<ViewGroup> banners() {
+        List<ViewGroup> banners = new ArrayList<>();
+        for (ViewGroup overlay : Start.overlays(activity)) {
             if (overlay.getVisibility() == View.VISIBLE && overlay.getChildCount() > 0) banners.add(overlay);
         }
         return banners;
@@ -106,11 +104,11 @@ public class AdiveryPluginTest {
         assertEquals("[null, error: appId and placementId are required]",
                 call("showBanner {\"appId\":\"a1\",\"placementId\":\"b1\"}", "showBanner {\"placementId\":\"b1\"}").toString());
         call("showBanner {\"appId\":\"a1\",\"placementId\":\"b2\"}");
-        List<View> banners = banners();
+        List<ViewGroup> banners = banners();
         assertEquals(1, banners.size());
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) banners.get(0).getLayoutParams();
         assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, params.gravity);
-        assertEquals(AdiveryBannerAdView.class, ((ViewGroup) banners.get(0)).getChildAt(0).getClass());
+        assertEquals(AdiveryBannerAdView.class, banners.get(0).getChildAt(0).getClass());
     }
 
     @Test

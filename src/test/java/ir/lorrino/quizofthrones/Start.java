@@ -89,14 +89,19 @@ public class Start {
         }
     }
 
+    /** The views laid over the content: AppCompat puts the content in a sub-decor, and addContentView lays views beside it. */
+    static List<ViewGroup> overlays(Activity activity) {
+        ViewGroup root = (ViewGroup) activity.findViewById(android.R.id.content).getParent().getParent();
+        List<ViewGroup> overlays = new ArrayList<>();
+        for (int i = 1; i < root.getChildCount(); i++) overlays.add((ViewGroup) root.getChildAt(i));
+        return overlays;
+    }
+
     /** One line on the screen: the decor view's system UI flags and each view laid over the content. */
     static String screen(Activity activity) {
-        // AppCompat puts the content in a sub-decor; Window.addContentView lays views beside that sub-decor.
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content).getParent().getParent();
         StringBuilder line = new StringBuilder("screen: systemUiVisibility=0x"
                 + Integer.toHexString(activity.getWindow().getDecorView().getSystemUiVisibility()));
-        for (int i = 1; i < content.getChildCount(); i++) {
-            ViewGroup overlay = (ViewGroup) content.getChildAt(i);
+        for (ViewGroup overlay : overlays(activity)) {
             line.append(", overlay ").append(overlay.getVisibility() == View.VISIBLE ? "visible [" : "gone [");
             for (int j = 0; j < overlay.getChildCount(); j++) {
                 View child = overlay.getChildAt(j);
