@@ -30,6 +30,10 @@ public final class Adivery {
         listeners.add(listener);
     }
 
+    public static void removeGlobalListener(AdiveryListener listener) {
+        listeners.remove(listener);
+    }
+
     public static void setUserId(String userId) {
         Adivery.userId = userId;
     }

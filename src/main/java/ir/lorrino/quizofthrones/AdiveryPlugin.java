@@ -2,6 +2,7 @@ package ir.lorrino.quizofthrones;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -138,6 +139,12 @@ public class AdiveryPlugin extends Plugin {
         configured = true;
     }
 
+    @Override
+    protected void handleOnDestroy() {
+        // The SDK keeps its listeners beyond this activity, so this plugin's listener leaves with it.
+        Adivery.removeGlobalListener(globalListener);
+    }
+
     // ── User ID ───────────────────────────────────────────────────────────────
 
     @PluginMethod
@@ -180,7 +187,7 @@ public class AdiveryPlugin extends Plugin {
 
         // The request state is set before configuring and showing, so that callbacks fired by
         // showAd or prepare can find this request. Keep-alive holds the call open until a close or
-        // log callback resolves it.
+        // log callback resolves and releases it.
         activeCall = call;
         call.setKeepAlive(true);
         activePlacementId = placementId;
@@ -281,15 +288,16 @@ public class AdiveryPlugin extends Plugin {
             // The layout is overlaid on the existing content and anchored at the bottom centre.
             activity.getWindow().addContentView(bannerLayout, params);
 
+            FrameLayout layout = bannerLayout;
             AdiveryBannerAdView adView = new AdiveryBannerAdView(activity);
             adView.setBannerSize(BannerSize.BANNER);
             adView.loadAd(placementId);
             adView.setBannerAdListener(new AdiveryAdListener() {
                 @Override
                 public void onAdLoaded() {
-                    // The ad view is attached only once loaded, and only if a banner layout still
-                    // exists.
-                    if (bannerLayout != null) bannerLayout.addView(adView);
+                    // The ad view is attached only once loaded, and only if its own banner layout is
+                    // still the current one.
+                    if (bannerLayout == layout) layout.addView(adView);
                 }
                 @Override public void onAdClicked() { }
                 @Override public void onAdShown() { }
@@ -307,10 +315,11 @@ public class AdiveryPlugin extends Plugin {
     }
 
     private void removeBannerInternal() {
-        // The layout is emptied and hidden rather than detached from the window.
+        // The layout is emptied, hidden and detached from the window.
         if (bannerLayout == null) return;
         bannerLayout.removeAllViews();
         bannerLayout.setVisibility(View.GONE);
+        ((ViewGroup) bannerLayout.getParent()).removeView(bannerLayout);
         bannerLayout = null;
     }
 
@@ -324,6 +333,7 @@ public class AdiveryPlugin extends Plugin {
         activePlacementId = null;
         activeAdType = null;
         if (call == null) return;
+        call.release(bridge);
         JSObject result = new JSObject();
         result.put("shown", shown);
         if (reason != null) result.put("reason", reason);
@@ -336,6 +346,7 @@ public class AdiveryPlugin extends Plugin {
         activePlacementId = null;
         activeAdType = null;
         if (call == null) return;
+        call.release(bridge);
         JSObject result = new JSObject();
         result.put("rewarded", rewarded);
         if (reason != null) result.put("reason", reason);

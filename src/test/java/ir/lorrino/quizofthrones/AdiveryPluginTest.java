@@ -1,6 +1,7 @@
 package ir.lorrino.quizofthrones;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.view.Gravity;
 import android.view.View;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdiveryPluginTest {
@@ -88,6 +90,19 @@ public class AdiveryPluginTest {
                 call("showInterstitialAd {\"appId\":\"a1\",\"placementId\":\"i5\"}", "cancelInterstitialAd").toString());
         assertEquals("[null, {\"rewarded\":true}]",
                 call("showRewardedAd {\"appId\":\"a1\",\"placementId\":\"r2\"}", "cancelInterstitialAd").toString());
+        // Ended requests are no longer kept by the bridge.
+        assertEquals("{}", field(Bridge.class, bridge, "savedCalls").toString());
+    }
+
+    @Test
+    public void destroyingTheActivityTakesItsListenerOffTheSdk() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Bridge bridge = controller.get().getBridge();
+        Start.post(bridge, "Adivery.setUserId {\"userId\":\"u3\",\"appId\":\"a1\"}");
+        Start.settle(bridge);
+        Object listener = field(AdiveryPlugin.class, bridge.getPlugin("Adivery").getInstance(), "globalListener");
+        controller.destroy();
+        assertFalse(((List<?>) field(Adivery.class, null, "listeners")).contains(listener));
     }
 
     /** The banners laid over the content that are visible and hold an ad. */
@@ -101,20 +116,22 @@ public class AdiveryPluginTest {
 
     @Test
     public void showBannerLaysOneBannerAtTheBottomCentre() throws Exception {
-        assertEquals("[null, error: appId and placementId are required]",
-                call("showBanner {\"appId\":\"a1\",\"placementId\":\"b1\"}", "showBanner {\"placementId\":\"b1\"}").toString());
-        call("showBanner {\"appId\":\"a1\",\"placementId\":\"b2\"}");
+        // Both banners are asked for before either ad has loaded.
+        assertEquals("[null, error: appId and placementId are required, null]",
+                call("showBanner {\"appId\":\"a1\",\"placementId\":\"b1\"}", "showBanner {\"placementId\":\"b1\"}",
+                        "showBanner {\"appId\":\"a1\",\"placementId\":\"b2\"}").toString());
         List<ViewGroup> banners = banners();
         assertEquals(1, banners.size());
+        assertEquals(1, banners.get(0).getChildCount());
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) banners.get(0).getLayoutParams();
         assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, params.gravity);
         assertEquals(AdiveryBannerAdView.class, banners.get(0).getChildAt(0).getClass());
     }
 
     @Test
-    public void removeBannerHidesItAndResolvesWithNone() throws Exception {
+    public void removeBannerTakesItOffTheWindowAndResolvesWithNone() throws Exception {
         call("showBanner {\"appId\":\"a1\",\"placementId\":\"b3\"}");
         assertEquals("[null, null]", call("removeBanner", "removeBanner").toString());
-        assertEquals(0, banners().size());
+        assertEquals(0, Start.overlays(activity).size());
     }
 }
