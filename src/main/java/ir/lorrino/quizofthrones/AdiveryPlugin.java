@@ -1,6 +1,7 @@
 package ir.lorrino.quizofthrones;
 
 import android.app.Activity;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -283,7 +284,7 @@ public class AdiveryPlugin extends Plugin {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.WRAP_CONTENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT);
-            params.gravity = android.view.Gravity.BOTTOM | android.view.Gravity.CENTER_HORIZONTAL;
+            params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
             bannerLayout.setLayoutParams(params);
             // The layout is overlaid on the existing content and anchored at the bottom centre.
             activity.getWindow().addContentView(bannerLayout, params);
